@@ -41,16 +41,15 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class RemoteUpdater {
 
 	String root_dir;
 
 	private int install_path_length = 0;
-	private BASE64Decoder decoder = null;
-	private BASE64Encoder encoder = null;
+	private Base64.Decoder decoder = null;
+	private Base64.Encoder encoder = null;
 	private String server_url = "";
 	private String server_ip = "";
 	private String server_port = "";
@@ -233,8 +232,8 @@ public class RemoteUpdater {
 				,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(33, 20, 0, 25), 5, 0));
 
 		 // initialisiere
-		 decoder = new BASE64Decoder();
-		 encoder = new BASE64Encoder();
+		 decoder = Base64.getDecoder();
+		 encoder = Base64.getEncoder();
 
 
 		 frame.setVisible(true);
