@@ -754,7 +754,7 @@ public class Updater implements UpdaterInterface {
             extract_file(zip, name, targetDirectory + "/update/texte/" + file, true);
             showHTML(targetDirectory + "/update/texte/" + file);
           } else if ("version".equals(tok)) {
-            StringTokenizer utoken = new StringTokenizer(zip.getName(), ".\\");
+            StringTokenizer utoken = new StringTokenizer(zip.getName(), ".\\/");
             String tok_tmp = "";
             String tok_version = "";
             while (utoken.hasMoreTokens()) {
@@ -905,7 +905,7 @@ public class Updater implements UpdaterInterface {
       delFile = null;
     }
 
-    return false;
+    return success;
   }
 
   /**
