@@ -23,7 +23,7 @@ public class UpdaterTestSupport {
   /** A new install folder with the settings from dist/. */
   public static File install(File root) throws IOException {
     root.mkdirs();
-    Files.copy(new File("dist/updater.properties").toPath(), new File(root, "updater.properties").toPath());
+    Files.copy(new File(System.getProperty("basedir"), "dist/updater.properties").toPath(), new File(root, "updater.properties").toPath());
     return root;
   }
 
