@@ -62,7 +62,7 @@ public class RemoteUpdater {
 		// Properties in System laden
 		try {
 
-			FileInputStream propFile = new FileInputStream(System.getProperty("user.dir") + "\\updater.properties");
+			FileInputStream propFile = new FileInputStream(System.getProperty("user.dir") + "/updater.properties");
 
 			Properties p = new Properties(System.getProperties());
 			p.load(propFile);
@@ -74,7 +74,7 @@ public class RemoteUpdater {
 		root_dir = System.getProperty("user.dir");
 
 		// pruefen, ob ein altes Update komprimiert vorliegt (z.B. Absturz waehrend Installation)
-		File old_update_file = new File(root_dir + "\\tmp_modules\\Update.zip");
+		File old_update_file = new File(root_dir + "/tmp_modules/Update.zip");
 		extractUpdate(old_update_file, root_dir);
 
 		server_ip = System.getProperty("remote_updater.server_ip");
@@ -330,11 +330,11 @@ public class RemoteUpdater {
 
  	 private boolean checkifFunctionlogsAvailable() {
 		 try {
-			File file = new File(root_dir + "\\function.log");
+			File file = new File(root_dir + "/function.log");
 			if(file.exists()) {
 				 return true;
 			 }
-			 file = new File(root_dir + "\\logs");
+			 file = new File(root_dir + "/logs");
 			 if(file.exists()) {
 				 File[] files = file.listFiles();
 				 if(files != null && files.length > 0) {
@@ -362,11 +362,11 @@ public class RemoteUpdater {
 	     	// alle Dateien im log-Verzeichnis und function.log in Datei-Liste packen
 	     	Vector vecLogFiles = new Vector();
 
-	     	File file = new File(root_dir + "\\function.log");
+	     	File file = new File(root_dir + "/function.log");
 	     	if(file.exists()) {
 	     		vecLogFiles.addElement(file.getAbsolutePath());
 	     	}
-	     	file = new File(root_dir + "\\logs");
+	     	file = new File(root_dir + "/logs");
 	     	if(file.exists()) {
 	     		File[] files = file.listFiles();
 	     		if(files != null) {
@@ -381,7 +381,7 @@ public class RemoteUpdater {
 	     		String[] log_files = new String[vecLogFiles.size()];
 	     		log_files = (String[])vecLogFiles.toArray(log_files);
 	     		// komprimieren, transfer, loeschen
-	     		boolean b = createZip(root_dir + "\\Functionlogs.zip", log_files, root_dir);
+	     		boolean b = createZip(root_dir + "/Functionlogs.zip", log_files, root_dir);
 	     		if(b) {
 	     			// Datei uebertragen
 	     			URL url = new URL(server_url);
@@ -389,7 +389,7 @@ public class RemoteUpdater {
 	     			connection.setDoInput(true);
 	     			connection.setDoOutput(true);
 	     			connection.setAllowUserInteraction(true);
-	     			File functionlog = new File(root_dir + "\\Functionlogs.zip");
+	     			File functionlog = new File(root_dir + "/Functionlogs.zip");
 	     			FileInputStream fin = new FileInputStream(functionlog);
 	     			OutputStream out = connection.getOutputStream();
 	     			byte[] filebuffer = new byte[4096];
@@ -483,7 +483,7 @@ public class RemoteUpdater {
      private void saveUpdates(InputStream in) {
 		 try {
 		 	statusLabel.setText(System.getProperty("remote_updater.message_receive_data"));
-		 	FileOutputStream out = new FileOutputStream(root_dir + "\\tmp_modules\\Update.zip");
+		 	FileOutputStream out = new FileOutputStream(root_dir + "/tmp_modules/Update.zip");
 		 	byte[] buff = new byte[4096];
 		 	int position = 0;
 		 	int pos;
@@ -499,7 +499,7 @@ public class RemoteUpdater {
 		 	progBar.setValue(0);
 
 		 	// Archiv entpacken
-		 	File zip_file = new File(root_dir + "\\tmp_modules\\Update.zip");
+		 	File zip_file = new File(root_dir + "/tmp_modules/Update.zip");
 		 	extractUpdate(zip_file, root_dir);
 
 		 	// Properties konvertieren
@@ -613,9 +613,8 @@ public class RemoteUpdater {
 			FileInputStream instream = new FileInputStream(filename);
 			byte[] data = new byte[10000];
 			int pos = 0;
-			while(pos != -1) {
-				pos = instream.read(data);
-				crc32.update(data);
+			while((pos = instream.read(data)) != -1) {
+				crc32.update(data, 0, pos);
 			}
 			instream.close();
 			return crc32.getValue();
@@ -682,7 +681,7 @@ public class RemoteUpdater {
      	 		ZipEntry entry = (ZipEntry)elements.nextElement();
      	 		InputStream in = zip_file.getInputStream(entry);
 
-     	 		File file = new File(root_dir + "\\" + entry.getName());
+     	 		File file = new File(root_dir + "/" + entry.getName());
 
      	 		if(!isInsideDirectory(file, new File(root_dir))) {
      	 			in.close();
@@ -690,10 +689,10 @@ public class RemoteUpdater {
      	 		}
 
      	 		String file_name = entry.getName();
-     	 		file_name = file_name.replace('/', '\\');
+     	 		file_name = file_name.replace('\\', '/');
 
-     	 		if(file_name.indexOf("\\") != -1) {
-     	 			File dir = new File(root_dir + "\\" + file_name.substring(0, file_name.lastIndexOf("\\") ) );
+     	 		if(file_name.indexOf("/") != -1) {
+     	 			File dir = new File(root_dir + "/" + file_name.substring(0, file_name.lastIndexOf("/") ) );
 
      	 			if(!dir.exists()) {
      	 				dir.mkdirs();
@@ -1072,7 +1071,7 @@ public class RemoteUpdater {
  		try {
  			StringBuffer buffer = new StringBuffer();
  			// Datei zeilenweise lesen
- 			BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("user.dir") + "\\updater.properties"));
+ 			BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("user.dir") + "/updater.properties"));
  			while(reader.ready()) {
  				String line = reader.readLine();
  				if(line == null) {
@@ -1104,7 +1103,7 @@ public class RemoteUpdater {
  			}
  			reader.close();
 
- 			FileOutputStream stream = new FileOutputStream(System.getProperty("user.dir") + "\\updater.properties");
+ 			FileOutputStream stream = new FileOutputStream(System.getProperty("user.dir") + "/updater.properties");
  			stream.write(new String(buffer).getBytes());
  			stream.close();
  		}catch(Exception ex) {
@@ -1268,7 +1267,7 @@ public class RemoteUpdater {
 	 					buffer.append("<SESSION value=\"" + sessionID + "\" />");
 	 					buffer.append("</CS_SYNC>");
 
-	 					File logFile = new File(root_dir + "\\Functionlogs.zip");
+	 					File logFile = new File(root_dir + "/Functionlogs.zip");
 	 					sendDataToServer(buffer.toString(), new File[] {logFile});
 
 	 				}else {
@@ -1319,11 +1318,11 @@ public class RemoteUpdater {
 			// alle Dateien im log-Verzeichnis und function.log in Datei-Liste packen
 	     	Vector vecLogFiles = new Vector();
 
-	     	File file = new File(root_dir + "\\function.log");
+	     	File file = new File(root_dir + "/function.log");
 	     	if(file.exists()) {
 	     		vecLogFiles.addElement(file.getAbsolutePath());
 	     	}
-	     	file = new File(root_dir + "\\logs");
+	     	file = new File(root_dir + "/logs");
 	     	if(file.exists()) {
 	     		File[] files = file.listFiles();
 	     		if(files != null) {
@@ -1338,7 +1337,7 @@ public class RemoteUpdater {
 	     		String[] log_files = new String[vecLogFiles.size()];
 	     		log_files = (String[])vecLogFiles.toArray(log_files);
 	     		// komprimieren
-	     		boolean b = createZip(root_dir + "\\Functionlogs.zip", log_files, root_dir);
+	     		boolean b = createZip(root_dir + "/Functionlogs.zip", log_files, root_dir);
 	     		return b;
 	     	}
 	     }catch(Exception ex) {
