@@ -3,6 +3,7 @@
 package wow.win32tools.dlls;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import wow.win32tools.WinException;
 import wow.win32tools.parameter.DWORD;
@@ -29,7 +30,12 @@ public class Win32_Kernel32 implements Win32_Consts {
         if (name.startsWith("\\\\.\\")) {
             name = name.substring(4);
         }
-        SerialPort port = SerialPort.getCommPort(name);
+        SerialPort port;
+        try {
+            port = SerialPort.getCommPort(name);
+        } catch (SerialPortInvalidPortException ex) {
+            return new HANDLE(-1, ERROR_FILE_NOT_FOUND, null);
+        }
         if (!port.openPort()) {
             int error = port.getLastErrorCode();
             return new HANDLE(-1, error != 0 ? error : ERROR_FILE_NOT_FOUND, null);
