@@ -84,14 +84,18 @@ public class UpdaterInstallTest {
     assertEquals("5", versions.getProperty("foo_module"));
   }
 
-  @Test
-  public void customCodeRunsThroughTheUpdaterInterface() throws Exception {
-    File root = root();
+  /** Writes the archive with the custom code, and the files that the custom code joins. */
+  static void customCodeArchive(File root, String archive, String updateInfo) throws Exception {
     write(root, "custom.properties", "");
     zip(new File(root, "part.zip"), "p.txt", "p");
     zip(new File(root, "whole.zip"), "w.txt", "w");
-    zip(new File(root, "tmp_basics/basic_system_2.zip"), "custom/c.jar", jar("CustomCode", CUSTOM_CODE),
-        "update_install/update_info.txt", "execute(custom/c.jar,CustomCode)\n");
+    zip(new File(root, archive), "custom/c.jar", jar("CustomCode", CUSTOM_CODE), "update_install/update_info.txt", updateInfo);
+  }
+
+  @Test
+  public void customCodeRunsThroughTheUpdaterInterface() throws Exception {
+    File root = root();
+    customCodeArchive(root, "tmp_basics/basic_system_2.zip", "execute(custom/c.jar,CustomCode)\n");
     runUpdater(root);
     assertEquals("true", properties(new File(root, "custom.properties")).getProperty("joined"));
     assertFalse(new File(root, "c.jar").exists());
@@ -102,11 +106,7 @@ public class UpdaterInstallTest {
     for (String recorded : new String[]{"foo_module=4", ""}) {
       File root = install(tmp.newFolder());
       write(root, "versions.dat", recorded);
-      write(root, "custom.properties", "");
-      zip(new File(root, "part.zip"), "p.txt", "p");
-      zip(new File(root, "whole.zip"), "w.txt", "w");
-      zip(new File(root, "tmp_modules/foo_module.zip"), "custom/c.jar", jar("CustomCode", CUSTOM_CODE),
-          "update_install/update_info.txt", "executecustomcode(custom/c.jar,CustomCode,5,1)\nversion(5)\n");
+      customCodeArchive(root, "tmp_modules/foo_module.zip", "executecustomcode(custom/c.jar,CustomCode,5,1)\nversion(5)\n");
       runUpdater(root);
       assertEquals(recorded, recorded.isEmpty() ? null : "true",
           properties(new File(root, "custom.properties")).getProperty("joined"));
