@@ -23,11 +23,16 @@ public class PanelsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** The editor shown in the container, once the event thread has done what was posted to it. */
     static JEditorPane editor(Container c) throws Exception {
         SwingUtilities.invokeAndWait(() -> { });
+        return find(c);
+    }
+
+    static JEditorPane find(Container c) {
         for (Component child : c.getComponents()) {
             JEditorPane found = child instanceof JEditorPane ? (JEditorPane) child
-                : child instanceof Container ? editor((Container) child) : null;
+                : child instanceof Container ? find((Container) child) : null;
             if (found != null) {
                 return found;
             }
