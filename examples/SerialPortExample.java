@@ -12,8 +12,9 @@ public class SerialPortExample {
         Win32SerialPort port = new Win32SerialPort() {};
         try {
             port.openComPort(new SerialPortInfo(new String[]{args[0]}, Integer.parseInt(args[1])), 1, 8, 1, 0, 2000);
-            port.write(args[2].getBytes(), 2000);
-            System.out.println("answer: " + new String(port.read(args[2].length(), 2000)));
+            byte[] text = args[2].getBytes();
+            port.write(text, 2000);
+            System.out.println("answer: " + new String(port.read(text.length, 2000)));
             port.closeComPort();
         } catch (SerialCommunicationException ex) {
             System.out.println("error " + ex.getID() + ": " + ex.getMessage());

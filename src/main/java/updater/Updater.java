@@ -1941,6 +1941,7 @@ public class Updater implements UpdaterInterface {
       File f = new File(path + "/update/texte");
       String[] f_arr = f.list();
       if (f_arr != null) {
+        Arrays.sort(f_arr);
         Hashtable entries_hash = new Hashtable();
         int zip_size = 0;
         File f_old = new File(path + "/update/texte/update_texts.zip");
@@ -1982,11 +1983,10 @@ public class Updater implements UpdaterInterface {
               ZipEntry entry;
               if (!folder.equals(value)) {
                 folder = value;
-                if (entries_hash.containsKey(folder + "/")) {
-                  continue;
+                if (!entries_hash.containsKey(folder + "/")) {
+                  zos.putNextEntry(new ZipEntry(folder + "/"));
+                  zos.closeEntry();
                 }
-                zos.putNextEntry(new ZipEntry(folder + "/"));
-                zos.closeEntry();
                 entry = new ZipEntry(folder + "/" + f_arr[i]);
               } else {
                 if (f_arr[i].startsWith(folder))

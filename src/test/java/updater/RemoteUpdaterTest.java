@@ -38,31 +38,8 @@ public class RemoteUpdaterTest {
     try (ServerSocket free = new ServerSocket(0)) {
       port = free.getLocalPort();
     }
-    File release = tmp.newFolder("release"), logs = tmp.newFolder("logstore");
-    write(release, "changed.txt", "release");
-    write(release, "same.txt", "same");
-    write(release, "sub/new.txt", "new");
-    File root = install(tmp.newFolder("install"));
-    write(root, "updater.properties", read(new File(root, "updater.properties")).replace("127.0.0.1:8092", "127.0.0.1:" + port));
-    write(root, "changed.txt", "old");
-    write(root, "same.txt", "same");
-    new File(root, "same.txt").setLastModified(1000000000000L);
-    write(root, "function.log", "log line");
-    write(root, "conf/db.properties", DB_PROPERTIES);
-    write(root, "start_wow.run", "#!/bin/sh\necho started >> client.txt\n");
-    new File(root, "start_wow.run").setExecutable(true);
-    new File(root, "tmp_modules").mkdirs();
-    Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-        "wow_server.application.RemoteSynchronisation", "" + port, release.getPath(), logs.getPath()).inheritIO().start();
-    try {
-      for (int i = 0; i < 100 && !listening(port); i++) {
-        Thread.sleep(100);
-      }
-      Process p = start(root, "updater.RemoteUpdater");
-      assertTrue(p.waitFor(90, TimeUnit.SECONDS));
-    } finally {
-      server.destroy();
-    }
+    File root = installFor(port);
+    File logs = sync(port, root, "updater.RemoteUpdater");
     assertEquals("release", read(new File(root, "changed.txt")));
     assertEquals("new", read(new File(root, "sub/new.txt")));
     assertEquals(1000000000000L, new File(root, "same.txt").lastModified());
@@ -74,6 +51,55 @@ public class RemoteUpdaterTest {
     ZipFile stored = new ZipFile(new File(sessions[0], "Functionlogs.zip"));
     assertTrue(stored.getEntry("function.log") != null);
     stored.close();
+  }
+
+  @Test
+  public void unreachableServerAsksForTheAddressSavesItAndSyncs() throws Exception {
+    int dead, port;
+    try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+      dead = a.getLocalPort();
+      port = b.getLocalPort();
+    }
+    File root = installFor(dead);
+    sync(port, root, "updater.ServerAddressDriver", "-Dserver.address=127.0.0.1:" + port);
+    assertEquals("release", read(new File(root, "changed.txt")));
+    assertEquals("started\n", read(new File(root, "client.txt")));
+    assertEquals("127.0.0.1:" + port, properties(new File(root, "updater.properties")).getProperty("remote_updater.server_ip"));
+  }
+
+  /** An install whose updater.properties points at the port, with files the release changes, keeps and adds. */
+  File installFor(int port) throws Exception {
+    File root = install(tmp.newFolder("install"));
+    write(root, "updater.properties", read(new File(root, "updater.properties")).replace("127.0.0.1:8092", "127.0.0.1:" + port));
+    write(root, "changed.txt", "old");
+    write(root, "same.txt", "same");
+    new File(root, "same.txt").setLastModified(1000000000000L);
+    write(root, "function.log", "log line");
+    write(root, "conf/db.properties", DB_PROPERTIES);
+    write(root, "start_wow.run", "#!/bin/sh\necho started >> client.txt\n");
+    new File(root, "start_wow.run").setExecutable(true);
+    new File(root, "tmp_modules").mkdirs();
+    return root;
+  }
+
+  /** Runs the program in the install while the server replacement serves a release on the port; returns its log store. */
+  File sync(int port, File root, String mainClass, String... props) throws Exception {
+    File release = tmp.newFolder("release"), logs = tmp.newFolder("logstore");
+    write(release, "changed.txt", "release");
+    write(release, "same.txt", "same");
+    write(release, "sub/new.txt", "new");
+    Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "wow_server.application.RemoteSynchronisation", "" + port, release.getPath(), logs.getPath()).inheritIO().start();
+    try {
+      for (int i = 0; i < 100 && !listening(port); i++) {
+        Thread.sleep(100);
+      }
+      Process p = start(root, mainClass, props);
+      assertTrue(p.waitFor(90, TimeUnit.SECONDS));
+    } finally {
+      server.destroy();
+    }
+    return logs;
   }
 
   static boolean listening(int port) {

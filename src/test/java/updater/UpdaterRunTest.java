@@ -11,6 +11,7 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -178,7 +179,9 @@ public class UpdaterRunTest {
     }
     new File(root, "ac_diagnosis_module/data").mkdirs();
     new File(root, "faktura_module/data").mkdirs();
+    zip(new File(root, "update/texte/update_texts.zip"), "info/info_old.htm", "old", "news/news_old.htm", "old");
     zip(new File(root, "tmp_basics/basic_system_2.zip"), "update/texte/info_a.htm", "<html>A</html>",
+        "update/texte/news_b.htm", "B", "update/texte/info_c.htm", "C", "update/texte/news_d.htm", "D",
         "update_install/update_info.txt", "html(update/texte/info_a.htm,update/texte/info_a.htm)\n");
     runUpdater(root);
     assertEquals("SAVE_PROTOCOL_STA", read(new File(root, "ac_diagnosis_module/data/SAVE_PROTOCOL_STA.blob")));
@@ -186,9 +189,11 @@ public class UpdaterRunTest {
     assertEquals("SAVE_REPAIRTIMES_COST_STA", read(new File(root, "faktura_module/data/SAVE_REPAIRTIMES_COST_STA.config")));
     assertEquals(0, new File(root, "data").list().length);
     ZipFile texts = new ZipFile(new File(root, "update/texte/update_texts.zip"));
-    assertTrue(texts.getEntry("info/info_a.htm") != null);
+    for (String page : new String[]{"info/info_old.htm", "news/news_old.htm", "info/info_a.htm", "news/news_b.htm", "info/info_c.htm", "news/news_d.htm"}) {
+      assertTrue(page, texts.getEntry(page) != null);
+    }
     texts.close();
-    assertFalse(new File(root, "update/texte/info_a.htm").exists());
+    assertEquals("[update_texts.zip]", Arrays.toString(new File(root, "update/texte").list()));
   }
 
   /** The class file inside a one-class jar. */

@@ -13,6 +13,4 @@ public interface WebBrowser {
     void setSilent(boolean silent);
 
     boolean execute(PrintCommand command);
-
-    void close();
 }
