@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -16,6 +16,8 @@ import javax.swing.SwingUtilities;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import updater.UpdaterTestSupport;
 
 /** The browser and PDF panels and the test frame, through their public calls. */
 public class PanelsTest {
@@ -26,18 +28,8 @@ public class PanelsTest {
     /** The editor shown in the container, once the event thread has done what was posted to it. */
     static JEditorPane editor(Container c) throws Exception {
         SwingUtilities.invokeAndWait(() -> { });
-        return find(c);
-    }
-
-    static JEditorPane find(Container c) {
-        for (Component child : c.getComponents()) {
-            JEditorPane found = child instanceof JEditorPane ? (JEditorPane) child
-                : child instanceof Container ? find((Container) child) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        List<JEditorPane> found = UpdaterTestSupport.components(c, JEditorPane.class);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     String page() throws Exception {

@@ -1,8 +1,8 @@
 package updater;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -18,35 +18,20 @@ public class ServerAddressDriver {
 
   public static void main(String[] args) throws Exception {
     new Thread(() -> RemoteUpdater.main(args)).start();
-    JTextField field = null;
-    while (field == null) {
+    List<JTextField> fields = new ArrayList<JTextField>();
+    while (fields.isEmpty()) {
       Thread.sleep(200);
       for (Window w : Window.getWindows()) {
         if (w instanceof JDialog && w.isShowing()) {
-          field = (JTextField) find(w, JTextField.class, null);
+          fields.addAll(UpdaterTestSupport.components(w, JTextField.class));
         }
       }
     }
-    final JTextField input = field;
+    final JTextField input = fields.get(0);
     SwingUtilities.invokeAndWait(() -> {
       input.setText(System.getProperty("server.address"));
-      ((JButton) find(SwingUtilities.getWindowAncestor(input), JButton.class, UIManager.getString("OptionPane.okButtonText"))).doClick();
+      UpdateWindowDriver.find(UpdaterTestSupport.components(SwingUtilities.getWindowAncestor(input), JButton.class),
+          UIManager.getString("OptionPane.okButtonText")).doClick();
     });
-  }
-
-  /** The first component of the given type, and with the given text if one is named, inside c. */
-  static Component find(Container c, Class<?> type, String text) {
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText()))) {
-        return child;
-      }
-      if (child instanceof Container) {
-        Component found = find((Container) child, type, text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }

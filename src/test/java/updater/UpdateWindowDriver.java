@@ -1,6 +1,5 @@
 package updater;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
@@ -28,7 +27,7 @@ public class UpdateWindowDriver {
       Thread.sleep(200);
       buttons.clear();
       for (Frame frame : Frame.getFrames()) {
-        collect(frame, buttons);
+        buttons.addAll(UpdaterTestSupport.components(frame, JButton.class));
       }
       ready = find(buttons, "Ready");
     }
@@ -69,31 +68,9 @@ public class UpdateWindowDriver {
     final String[] page = new String[1];
     SwingUtilities.invokeAndWait(() -> {
       Container c = SwingUtilities.getAncestorOfClass(Frame.class, buttons.get(0));
-      List<Component> editors = new ArrayList<Component>();
-      collectEditors(c, editors);
-      page[0] = String.valueOf(((JEditorPane) editors.get(0)).getPage());
+      page[0] = String.valueOf(UpdaterTestSupport.components(c, JEditorPane.class).get(0).getPage());
     });
     return page[0];
-  }
-
-  static void collect(Container c, List<JButton> buttons) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof JButton) {
-        buttons.add((JButton) child);
-      } else if (child instanceof Container) {
-        collect((Container) child, buttons);
-      }
-    }
-  }
-
-  static void collectEditors(Container c, List<Component> editors) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof JEditorPane) {
-        editors.add(child);
-      } else if (child instanceof Container) {
-        collectEditors((Container) child, editors);
-      }
-    }
   }
 
   static JButton find(List<JButton> buttons, String text) {

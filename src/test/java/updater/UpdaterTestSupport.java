@@ -1,5 +1,7 @@
 package updater;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -7,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -16,7 +20,8 @@ import javax.tools.ToolProvider;
 
 /**
  * Helpers for the tests that run the updater as a user does: install folders, archives, plug-in
- * jars compiled from a few lines of source, and the updater started as a subprocess.
+ * jars compiled from a few lines of source, the updater started as a subprocess, and the search
+ * through a window's components.
  */
 public class UpdaterTestSupport {
 
@@ -116,5 +121,18 @@ public class UpdaterTestSupport {
     p.load(in);
     in.close();
     return p;
+  }
+
+  /** The components of the given type inside c, in the order a search through its children meets them. */
+  public static <T> List<T> components(Container c, Class<T> type) {
+    List<T> found = new ArrayList<T>();
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child)) {
+        found.add(type.cast(child));
+      } else if (child instanceof Container) {
+        found.addAll(components((Container) child, type));
+      }
+    }
+    return found;
   }
 }
