@@ -57,6 +57,7 @@ public class RemoteUpdater {
 	private String function = null;
 	private String session_id = null;
 	private boolean cancel = false;
+	private Thread sync_thread = null;
 
 	public RemoteUpdater() {
 		// Properties in System laden
@@ -66,21 +67,24 @@ public class RemoteUpdater {
 
 			Properties p = new Properties(System.getProperties());
 			p.load(propFile);
+			propFile.close();
 			System.setProperties(p);
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}
 
 		root_dir = System.getProperty("user.dir");
+		install_path_length = root_dir.length() + 1; // wird gebraucht, um spaeter einen realtiven Pfad zu bekommen
 
 		// pruefen, ob ein altes Update komprimiert vorliegt (z.B. Absturz waehrend Installation)
 		File old_update_file = new File(root_dir + "/tmp_modules/Update.zip");
-		extractUpdate(old_update_file, root_dir);
+		boolean old_update_extracted = extractUpdate(old_update_file, root_dir);
 
 		server_ip = System.getProperty("remote_updater.server_ip");
 
 		if(server_ip == null) {
-			connectToServer();
+			server_ip = "";
+			getConnectionToServer();
 		}
 		int index = server_ip.indexOf(":");
 		if(index>-1) {
@@ -91,7 +95,11 @@ public class RemoteUpdater {
 		}
 		server_url = "http://" + server_ip + ":" + server_port + "/servlet/wow_server.application.RemoteSynchronisation";
 
-		install_path_length = root_dir.length() + 1; // wird gebraucht, um spaeter einen realtiven Pfad zu bekommen
+		// das alte Update wie in saveUpdates abschliessen
+		if(old_update_extracted) {
+			convertProperties("remotexml", "REMOTEXML:%remote_data_server%:", root_dir);
+			old_update_file.delete();
+		}
 		startUpdate();
 
 		Runnable r = new Runnable() {
@@ -102,8 +110,8 @@ public class RemoteUpdater {
 				}
 			}
 		};
-		Thread t = new Thread(r);
-		t.start();
+		sync_thread = new Thread(r);
+		sync_thread.start();
 	}
 
 	private void getConnectionToServer() {
@@ -253,8 +261,11 @@ public class RemoteUpdater {
 			 System.exit(0);
 		 }
 		 cancel = false;
-		 function = null;
-		 parseResponse("");
+		 // nur neu starten, wenn der Abgleich im Hintergrund nicht mehr laeuft
+		 if(!sync_thread.isAlive()) {
+			 function = null;
+			 parseResponse("");
+		 }
 	 }
 
 	 private void transmitToServer(String xml) {
@@ -500,7 +511,12 @@ public class RemoteUpdater {
 
 		 	// Archiv entpacken
 		 	File zip_file = new File(root_dir + "/tmp_modules/Update.zip");
-		 	extractUpdate(zip_file, root_dir);
+		 	if(!extractUpdate(zip_file, root_dir)) {
+		 		// das Archiv bleibt fuer den naechsten Start liegen, der Client startet nicht
+		 		cancel = true;
+		 		statusLabel.setText(System.getProperty("remote_updater.message_install_error"));
+		 		return;
+		 	}
 
 		 	// Properties konvertieren
 		 	statusLabel.setText(System.getProperty("remote_updater.message_convert_properties"));
@@ -654,9 +670,10 @@ public class RemoteUpdater {
 		return new String(buffer);
 	}
 
-     private void extractUpdate(File update, String root_dir) {
-     	if(update == null) { return;}
-     	if(!update.exists()) {return;}
+     private boolean extractUpdate(File update, String root_dir) {
+     	if(update == null) { return false;}
+     	if(!update.exists()) {return false;}
+     	boolean extracted = true;
 
      	try {
      		 statusLabel.setText(System.getProperty("remote_updater.message_install_data"));
@@ -717,15 +734,18 @@ public class RemoteUpdater {
 			    	System.out.println("Log:... [ERROR] 1021 [FILE] " + file.getName());
 			    	System.out.println("Log:... [ERROR] 1021 [MESSAGE] " + ex2.getMessage());
 			    	ex2.printStackTrace();
+			    	extracted = false;
 			    }
 			    in.close();
      	 	}
      	 	zip_file.close();
+     	 	return extracted;
      	}catch(Exception ex) {
      		System.out.println("Log:... [ERROR] 1020 [MESSAGE] Error extracting update");
      		System.out.println("Log:... [ERROR] 1020 [MESSAGE] " + ex.getMessage());
      		ex.printStackTrace();
      	}
+     	return false;
      }
 
      private boolean isInsideDirectory(File file, File dir) throws IOException {
@@ -1239,7 +1259,8 @@ public class RemoteUpdater {
 
  	private void processResponse(Hashtable receivedFiles, URLConnection connection) {
 
- 		String xml = new String((byte[])receivedFiles.get("response.xml"));
+ 		byte[] response = (byte[])receivedFiles.get("response.xml");
+ 		String xml = response != null ? new String(response) : null;
 
  		if(xml != null) {
  			if(xml.indexOf("<FUNCTION name=\"") > 0) {

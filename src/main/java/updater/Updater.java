@@ -105,7 +105,7 @@ public class Updater implements UpdaterInterface {
   int blockFileHandle;
   String defaultHTMLSite;
   int buttonY = 0;
-  JFrame mainframe;
+  volatile JFrame mainframe;
   JTextArea area;
   IE_Panel2 ie_panel;
   JLabel extract_lbl;
@@ -151,6 +151,7 @@ public class Updater implements UpdaterInterface {
       FileInputStream propFile = new FileInputStream(System.getProperty("updater.root_dir") + "/" + "updater.properties");
       Properties p = new Properties(System.getProperties());
       p.load(propFile);
+      propFile.close();
       System.setProperties(p);
       UIManager.put("EditorPane.background", new Color(240, 240, 240));
       UIManager.put("EditorPane.font", new Font("Dialog", Font.BOLD, 13));
@@ -603,10 +604,10 @@ public class Updater implements UpdaterInterface {
               errorOccurred = true;
             }
           }
-        } catch (Error er) {
+        } catch (Throwable er) {
           converterClasses[i].rollBack(this);
           errorOccurred = true;
-          logToFile("Updater.conversions get a java.lang.outOfMemmory in converterClass  " + converterClasses[i].toString());
+          logToFile("Updater.conversions get " + er + " in converterClass  " + converterClasses[i].toString());
         }
         setProgressValue(1);
       }
@@ -1132,9 +1133,9 @@ public class Updater implements UpdaterInterface {
         Properties versions = new Properties();
                 try {
                     File versionsBackup = new File(root_dir + "\\versions_backup.dat");
-                    versions.load(new FileInputStream(versionsBackup));
+                    try (FileInputStream in = new FileInputStream(versionsBackup)) { versions.load(in); }
                 } catch(Exception ex) {}
-                versions.load(new FileInputStream(versionFile));
+                try (FileInputStream in = new FileInputStream(versionFile)) { versions.load(in); }
         return versions;
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -1552,8 +1553,10 @@ public class Updater implements UpdaterInterface {
       Method startMethod = appClass.getMethod("startCustomCode", new Class[]{UpdaterInterface.class});
       startMethod.setAccessible(true);
       startMethod.invoke(startMethod.getDeclaringClass().newInstance(), new Object[]{this});
+      classLoader.close();
     } catch (Exception ex) {
       ex.printStackTrace();
+      throw new UpdateException(ex.toString());
     }
   }
 
@@ -2160,7 +2163,7 @@ public class Updater implements UpdaterInterface {
         String value_2 = fileName_2.substring(fileName_2.indexOf("_") + 1, fileName_2.indexOf("."));
         if (getInt(value_1) < getInt(value_2)) {
           return -1;
-        } else if (getInt(value_1) < getInt(value_2)) {
+        } else if (getInt(value_1) == getInt(value_2)) {
           return 0;
         } else {
           return 1;

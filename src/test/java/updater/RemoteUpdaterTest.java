@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static updater.UpdaterInstallTest.write;
 import static updater.UpdaterTestSupport.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +73,55 @@ public class RemoteUpdaterTest {
     assertEquals("127.0.0.1:" + port, properties(new File(root, "updater.properties")).getProperty("remote_updater.server_ip"));
   }
 
+  @Test
+  public void missingServerAddressIsAskedForAndTheSyncRuns() throws Exception {
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    File root = installFor(port);
+    write(root, "updater.properties", read(new File(root, "updater.properties")).replace("remote_updater.server_ip=127.0.0.1:" + port + "\n", ""));
+    sync(port, root, "updater.ServerAddressDriver", "-Dserver.address=127.0.0.1:" + port);
+    assertEquals("release", read(new File(root, "changed.txt")));
+    assertEquals(1000000000000L, new File(root, "same.txt").lastModified());
+    assertEquals("started\n", read(new File(root, "client.txt")));
+  }
+
+  @Test
+  public void leftoverUpdateIsInstalledConvertedAndRemovedAtStart() throws Exception {
+    File root = installFor(silentPort());
+    File update = zip(new File(root, "tmp_modules/Update.zip"), "left.txt", "left");
+    Process p = start(root, "updater.RemoteUpdater");
+    for (int i = 0; i < 300 && update.exists(); i++) {
+      Thread.sleep(100);
+    }
+    p.destroyForcibly();
+    assertFalse(update.exists());
+    assertEquals("left", read(new File(root, "left.txt")));
+    assertTrue(read(new File(root, "conf/db.properties")).contains("Orders.datasourcetype=remotexml\n"));
+  }
+
+  @Test
+  public void cancelAnsweredNoLeavesTheRunningSyncAlone() throws Exception {
+    RemoteUpdater updater = waitingUpdater();
+    Thread cancel = new Thread(() -> updater.btnCancel_actionPerformed(null));
+    cancel.setDaemon(true);
+    cancel.start();
+    JButton no = null;
+    for (int i = 0; i < 100 && no == null; i++) {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JDialog && w.isShowing() && w.getOwner() == updater.frame) {
+          no = UpdateWindowDriver.find(components(w, JButton.class), UIManager.getString("OptionPane.noButtonText"));
+        }
+      }
+    }
+    SwingUtilities.invokeAndWait(no::doClick);
+    cancel.join(5000);
+    assertFalse(cancel.isAlive());
+    updater.frame.dispose();
+  }
+
   /** An install whose updater.properties points at the port, with files the release changes, keeps and adds. */
   File installFor(int port) throws Exception {
     File root = install(tmp.newFolder("install"));
@@ -110,11 +165,15 @@ public class RemoteUpdaterTest {
     }
   }
 
-  RemoteUpdater waitingUpdater() throws Exception {
+  static int silentPort() throws Exception {
     if (silentServer == null) {
       silentServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
-    System.setProperty("remote_updater.server_ip", "127.0.0.1:" + silentServer.getLocalPort());
+    return silentServer.getLocalPort();
+  }
+
+  RemoteUpdater waitingUpdater() throws Exception {
+    System.setProperty("remote_updater.server_ip", "127.0.0.1:" + silentPort());
     return new RemoteUpdater();
   }
 

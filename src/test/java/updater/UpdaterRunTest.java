@@ -29,7 +29,8 @@ public class UpdaterRunTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  static String converter(int n, boolean result, String dependencies) {
+  /** A converter whose runConversion returns the given expression. */
+  static String converter(int n, String result, String dependencies) {
     return "package converters.converter_" + n + ";\n"
         + "import updater.*;\n"
         + "public class ConverterClass implements UpdateConversionInterface {\n"
@@ -87,9 +88,9 @@ public class UpdaterRunTest {
   public void convertersRunInOrderAndCommit() throws Exception {
     File root = install(tmp.newFolder("install"));
     new File(root, "converters").mkdirs();
-    java.nio.file.Files.write(new File(root, "converters/converter_1.jar").toPath(), jar("converters.converter_1.ConverterClass", converter(1, true, "")));
+    java.nio.file.Files.write(new File(root, "converters/converter_1.jar").toPath(), jar("converters.converter_1.ConverterClass", converter(1, "true", "")));
     zip(new File(root, "tmp_basics/basic_system_2.zip"),
-        "c/converter_2.jar", jar("converters.converter_2.ConverterClass", converter(2, true, "1")),
+        "c/converter_2.jar", jar("converters.converter_2.ConverterClass", converter(2, "true", "1")),
         "update_install/update_info.txt", "extract(c/converter_2.jar,converters/converter_2.jar)\n");
     runUpdater(root);
     String log = read(new File(root, "updater.log"));
@@ -98,24 +99,31 @@ public class UpdaterRunTest {
   }
 
   @Test
-  public void converterWhoseDependencyFailedIsNotRunAndFailureRollsBack() throws Exception {
+  public void failedOrThrowingConverterRollsBackAndItsDependentIsNotRun() throws Exception {
     File root = install(tmp.newFolder("install"));
     zip(new File(root, "tmp_basics/basic_system_2.zip"),
-        "c/converter_1.jar", jar("converters.converter_1.ConverterClass", converter(1, false, "")),
-        "c/converter_2.jar", jar("converters.converter_2.ConverterClass", converter(2, true, "1")),
+        "c/converter_1.jar", jar("converters.converter_1.ConverterClass", converter(1, "false", "")),
+        "c/converter_2.jar", jar("converters.converter_2.ConverterClass", converter(2, "true", "1")),
+        "c/converter_3.jar", jar("converters.converter_3.ConverterClass", converter(3, "Integer.parseInt(\"not a number\") > 0", "")),
+        "c/converter_4.jar", jar("converters.converter_4.ConverterClass", converter(4, "true", "")),
         "update_install/update_info.txt", "extract(c/converter_1.jar,converters/converter_1.jar)\n"
-            + "extract(c/converter_2.jar,converters/converter_2.jar)\n");
+            + "extract(c/converter_2.jar,converters/converter_2.jar)\n"
+            + "extract(c/converter_3.jar,converters/converter_3.jar)\n"
+            + "extract(c/converter_4.jar,converters/converter_4.jar)\n");
     Process p = start(root, "updater.Updater", "-Dupdater.root_dir=" + root.getPath(), "-DmyargsMODE=silent");
     File log = new File(root, "updater.log");
-    // The error dialog is modal: the log tells when it is reached.
-    for (int i = 0; i < 300 && !(log.exists() && read(log).contains("dependencies are not ok")); i++) {
+    // The error dialog is modal: the log tells when the last converter is done.
+    for (int i = 0; i < 300 && p.isAlive() && !(log.exists() && read(log).contains("converter_4 commit")); i++) {
       Thread.sleep(100);
     }
     p.destroyForcibly();
     String text = read(log);
     assertTrue(text.contains("converter_1 rollBack"));
     assertTrue(text.contains("ERROR  Updater.runConversions"));
+    assertTrue(text.contains("dependencies are not ok"));
     assertFalse(text.contains("converter_2 run"));
+    assertTrue(text.contains("converter_3 rollBack"));
+    assertTrue(text.contains("converter_4 commit"));
   }
 
   @Test
