@@ -317,7 +317,7 @@ public class UpdateMarketingUtils {
         
         try{
             // The JVM-wide proxy properties are saved and temporarily replaced with the browser's
-            // proxy settings. The finally block restores them when a previous host was set.
+            // proxy settings. The finally block restores them, and removes those that were not set.
             defaultHost = System.getProperties().getProperty("http.proxyHost");
             defaultPort = System.getProperties().getProperty("http.proxyPort");
             
@@ -329,9 +329,10 @@ public class UpdateMarketingUtils {
 
             URL url = new URL(path);
             urlConnection = (HttpURLConnection) url.openConnection();
-            // The connect step gives up after 3500 ms. Connection failures propagate as
-            // IOException.
+            // The connect step and the wait for the answer each give up after 3500 ms. Connection
+            // failures propagate as IOException.
             urlConnection.setConnectTimeout(3500);
+            urlConnection.setReadTimeout(3500);
             urlConnection.connect();
 
             // Status codes below 400 count as available. 4xx and 5xx responses return false.
@@ -346,7 +347,13 @@ public class UpdateMarketingUtils {
             
             if (defaultHost != null) {
                 System.getProperties().put("http.proxyHost", defaultHost);
+            } else {
+                System.getProperties().remove("http.proxyHost");
+            }
+            if (defaultPort != null) {
                 System.getProperties().put("http.proxyPort", defaultPort);
+            } else {
+                System.getProperties().remove("http.proxyPort");
             }
         }
         return false;

@@ -3,10 +3,12 @@ package update_marketing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +18,8 @@ import javax.swing.JButton;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** getExternalSiteURLs reads webpage.properties and start_wow.lax from the working directory. */
 public class UpdateMarketingUtilsTest {
@@ -61,5 +65,24 @@ public class UpdateMarketingUtilsTest {
     assertTrue(back.isEnabled());
     UpdateMarketingUtils.validateNavigationButtons(0, pageButtons, Arrays.asList("p1"), back, next);
     assertFalse(next.isVisible() || back.isVisible());
+  }
+
+  @Test
+  public void proxyHostWithoutPortStaysAsItWasAfterTheCheck() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    server.start();
+    System.setProperty("http.proxyHost", "proxy.invalid");
+    try {
+      assertTrue(UpdateMarketingUtils.checkIfSiteIsAvailable("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+      assertEquals("proxy.invalid", System.getProperty("http.proxyHost"));
+      assertNull(System.getProperty("http.proxyPort"));
+    } finally {
+      System.clearProperty("http.proxyHost");
+      server.stop(0);
+    }
   }
 }
