@@ -5,6 +5,8 @@ import java.awt.Dimension;
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -100,8 +102,17 @@ public class IE_TestFrame extends JFrame {
                 try {
                     // Every click builds a new undecorated dialog the size of the frame. Because a
                     // component can have only one parent, adding ie_panel here removes it from the
-                    // frame's content pane. Closing the dialog does not put it back.
+                    // frame's content pane. Closing the dialog disposes it and puts the panel back.
                     JDialog window = new JDialog(IE_TestFrame.this);
+                    window.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+                    window.addWindowListener(new WindowAdapter() {
+
+                        @Override
+                        public void windowClosed(WindowEvent e) {
+                            getContentPane().add(ie_panel, BorderLayout.CENTER);
+                            validate();
+                        }
+                    });
                     window.setLocationRelativeTo(IE_TestFrame.this);
                     // This setLocation overrides setLocationRelativeTo, so the dialog is placed at
                     // the frame's top-left corner.
