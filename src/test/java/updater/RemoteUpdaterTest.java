@@ -40,10 +40,7 @@ public class RemoteUpdaterTest {
 
   @Test
   public void syncInstallsConvertsStartsClientAndStoresLogs() throws Exception {
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    int port = freePort();
     File root = installFor(port);
     File logs = sync(port, root, "updater.RemoteUpdater");
     assertEquals("release", read(new File(root, "changed.txt")));
@@ -75,10 +72,7 @@ public class RemoteUpdaterTest {
 
   @Test
   public void missingServerAddressIsAskedForAndTheSyncRuns() throws Exception {
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    int port = freePort();
     File root = installFor(port);
     write(root, "updater.properties", read(new File(root, "updater.properties")).replace("remote_updater.server_ip=127.0.0.1:" + port + "\n", ""));
     sync(port, root, "updater.ServerAddressDriver", "-Dserver.address=127.0.0.1:" + port);
@@ -162,6 +156,12 @@ public class RemoteUpdaterTest {
       return true;
     } catch (Exception ex) {
       return false;
+    }
+  }
+
+  static int freePort() throws Exception {
+    try (ServerSocket free = new ServerSocket(0)) {
+      return free.getLocalPort();
     }
   }
 
