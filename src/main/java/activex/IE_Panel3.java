@@ -15,7 +15,7 @@ import javax.swing.JPanel;
  */
 public class IE_Panel3 extends JPanel {
 
-    private Browser ie_panel;
+    private Browser _browser;
 
     /**
      * Create Panel
@@ -25,7 +25,7 @@ public class IE_Panel3 extends JPanel {
         System.setProperty("JExplorer.runInIsolatedProcess", "false"); 
         // createBrowser sets the same property again, so the property is in place before
         // construction even if createBrowser is reused.
-        ie_panel = createBrowser();
+        _browser = createBrowser();
 
         init();
     }
@@ -33,8 +33,8 @@ public class IE_Panel3 extends JPanel {
     
     private void init() {
         setLayout(new BorderLayout());
-        add(ie_panel, BorderLayout.CENTER);
-        ie_panel.addMouseListener(new MouseAdapter(){
+        add(_browser, BorderLayout.CENTER);
+        _browser.addMouseListener(new MouseAdapter(){
 
             @Override
             public void mousePressed(MouseEvent e) {
@@ -51,7 +51,7 @@ public class IE_Panel3 extends JPanel {
     public void loadPage(String filePath) {
 
         // Unlike IE_Panel2, no waitReady call follows the navigation.
-        ie_panel.navigate(filePath);
+        _browser.navigate(filePath);
     }
 
     /**
@@ -59,7 +59,7 @@ public class IE_Panel3 extends JPanel {
      */
     public void print() {
 
-        ie_panel.execute(new PrintCommand(false));
+        _browser.execute(new PrintCommand(false));
     }
     
     /**
@@ -67,7 +67,7 @@ public class IE_Panel3 extends JPanel {
      */
     public void close()
     {
-        ie_panel.close();
+        _browser.close();
     }
 
     

@@ -36,7 +36,7 @@ public class IE_TestFrame extends JFrame {
         createMenu();
         // The menu listeners read ie_panel only when clicked, so it is fine to create the panel
         // after the menu.
-        createWOWcvd();
+        createBrowserPanel();
     }
 
     /**
@@ -167,7 +167,7 @@ public class IE_TestFrame extends JFrame {
     /**
      * Create the wrapper in the frame with given properties
      */
-    private void createWOWcvd() {
+    private void createBrowserPanel() {
         ie_panel = new IE_Panel2();
         getContentPane().add(ie_panel, BorderLayout.CENTER);
         ie_panel.setVisible(true);
