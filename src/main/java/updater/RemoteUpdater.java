@@ -599,9 +599,7 @@ public class RemoteUpdater {
      	if("".equals(file_name)) {return null;}
 
      	// Verzeichnisname abschneiden plus \\
-     	String name = file_name.substring(install_path_length);
-
-     	return name;
+     	return file_name.substring(install_path_length);
      }
 
      private String getSpace(String file_name, int topos) {
@@ -1149,11 +1147,10 @@ public class RemoteUpdater {
  		 	// Zip-Stream, um alle Dateien zu komprimieren
  		 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
  		 	ZipOutputStream zos = new ZipOutputStream(baos);
- 		 	zos.setMethod(8);
+ 		 	zos.setMethod(ZipOutputStream.DEFLATED);
 
  		 	// request
- 		 	ZipEntry requestEntry = new ZipEntry("request.xml");
- 		 	zos.putNextEntry(new ZipEntry(requestEntry));
+ 		 	zos.putNextEntry(new ZipEntry("request.xml"));
  		 	zos.write(xml.getBytes());
  		 	zos.closeEntry();
 
@@ -1161,8 +1158,7 @@ public class RemoteUpdater {
  		 	if(files != null) {
  		 		for(int i = 0;i <(files.length);i++) {
  	 		 		File file = files[i];
- 	 		 		ZipEntry zEntry = new ZipEntry(file.getName());
- 	 		 		zos.putNextEntry(new ZipEntry(zEntry));
+ 	 		 		zos.putNextEntry(new ZipEntry(file.getName()));
  	 		 		zos.write(getBytesForFile(file));
  	 		 		zos.closeEntry();
  	 		 	}
@@ -1358,8 +1354,7 @@ public class RemoteUpdater {
 	     		String[] log_files = new String[vecLogFiles.size()];
 	     		log_files = (String[])vecLogFiles.toArray(log_files);
 	     		// komprimieren
-	     		boolean b = createZip(root_dir + "/Functionlogs.zip", log_files, root_dir);
-	     		return b;
+	     		return createZip(root_dir + "/Functionlogs.zip", log_files, root_dir);
 	     	}
 	     }catch(Exception ex) {
 	     	System.out.println("Log:... [ERROR] 1005 [MESSAGE] Error preparing function logs");

@@ -68,6 +68,7 @@ import update_marketing.UpdateMarketingUtils;
 
 import wow.win32tools.Win32;
 import wow.win32tools.WinIO;
+import wow.win32tools.dlls.Win32_Consts;
 
 public class Updater implements UpdaterInterface {
 
@@ -162,7 +163,7 @@ public class Updater implements UpdaterInterface {
     }
     try {
       blockFileHandle = WinIO.createFile("blocked.bin",
-              1073741824,
+              Win32_Consts.GENERIC_WRITE,
               0,
               false,
               2,
@@ -672,8 +673,7 @@ public class Updater implements UpdaterInterface {
               }
             }
           } else if ("copy".equals(tok)) {
-            String s = root_dir + "/" + token.nextToken();
-            String source = s;
+            String source = root_dir + "/" + token.nextToken();
             String target = root_dir + "/" + token.nextToken();
             if (copy(source, target, true, false, 10000) == false) {
               throw new Exception("error copy " + t);
@@ -1105,8 +1105,7 @@ public class Updater implements UpdaterInterface {
       while (keys.hasMoreElements()) {
         String filename = (String) keys.nextElement();
         byte[] bytes = (byte[]) hashFiles.get(filename);
-        ZipEntry zEntry = new ZipEntry(filename);
-        zos.putNextEntry(new ZipEntry(zEntry));
+        zos.putNextEntry(new ZipEntry(filename));
         zos.write(bytes);
         zos.flush();
       }
@@ -2202,8 +2201,8 @@ public class Updater implements UpdaterInterface {
           URL url = new URL("file:///" + converters[i].getPath());
           URLClassLoader loader = new URLClassLoader(new URL[]{url}, getClass().getClassLoader());
           String[] splittedName = getStringArray(converters[i].getName(), "_.");
-          Class external_customize_class = loader.loadClass("converters." + splittedName[0] + "_" + splittedName[1] + ".ConverterClass");
-          UpdateConversionInterface converterClass = (UpdateConversionInterface) external_customize_class.newInstance();
+          Class external_converter_class = loader.loadClass("converters." + splittedName[0] + "_" + splittedName[1] + ".ConverterClass");
+          UpdateConversionInterface converterClass = (UpdateConversionInterface) external_converter_class.newInstance();
           try {
             if (!classForConvertExist && converterClass.check(this)) {
               classForConvertExist = true;
