@@ -151,7 +151,7 @@ public class UpdateMarketingUtils {
         // Error there. back_btn must already have a parent, and all buttons are placed in that
         // parent.
         final Container parent = back_btn.getParent();
-        final int backButtonX, backButtonY;
+        final int backButtonX;
         
         // if one site is available don't show any buttons
         if (web_pages.size() == 1) {
@@ -202,20 +202,18 @@ public class UpdateMarketingUtils {
                 // move x
                 buttonX -= 60;
                 final int pageX = buttonX;
-                final int pageY = buttonY; 
                 SwingUtilities.invokeAndWait(new Runnable() {public void run() {
                     // Each button is 60 px left of the previous one. Example: with buttonX 800,
                     // the buttons sit at 740, 680, 620, 560 and 500, and the back button at 460.
-                    parent.add(pageButton, new ResizableXYConstraints(pageX, pageY + 1, 52, 30));
+                    parent.add(pageButton, new ResizableXYConstraints(pageX, buttonY + 1, 52, 30));
                 }});
             } // end for
             
             // move back-button x
             buttonX -= 40;
             backButtonX = buttonX;
-            backButtonY = buttonY;
             SwingUtilities.invokeAndWait(new Runnable() {public void run() {
-                parent.add(back_btn, new ResizableXYConstraints(backButtonX, backButtonY, 32, 32));            
+                parent.add(back_btn, new ResizableXYConstraints(backButtonX, buttonY, 32, 32));            
                 validateNavigationButtons(current_page, google_buttons, web_pages, back_btn, next_btn);            
                 parent.invalidate();            
                 parent.doLayout();

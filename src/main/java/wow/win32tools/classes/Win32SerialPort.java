@@ -432,7 +432,7 @@ public abstract class Win32SerialPort implements SerialCommunicationDriver, Win3
         }
         else {
             // Masking stops sign extension, so the result is in 0..255 and never negative.
-            return (int)(readDirect(timeout) & 255);
+            return readDirect(timeout) & 255;
         }
     }
 
